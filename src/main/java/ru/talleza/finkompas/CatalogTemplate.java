@@ -10,9 +10,9 @@ import java.security.NoSuchAlgorithmException;
 final class CatalogTemplate {
     static final String ASSET_NAME = "catalog-template.json";
     static final String FILE_NAME = "finkompas-categories-template.json";
-    static final int BYTE_LENGTH = 2658;
+    static final int BYTE_LENGTH = 881;
     static final String SHA256 =
-        "1e85c37238226f5bc67b7b18cf7fac8deabb99f407eb7113d31db7338b7f333e";
+        "97fcaee903486175ac5b315e1893975fc06b3d99e37fbac644d870247b2d777f";
 
     private CatalogTemplate() {}
 

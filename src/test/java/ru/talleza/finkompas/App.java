@@ -6,14 +6,18 @@ import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 import java.util.UUID;
 
 import org.robolectric.Robolectric;
@@ -39,6 +43,11 @@ final class App {
         this.controller = controller;
         activity = controller.get();
         web = find(activity.getWindow().getDecorView(), WebView.class);
+    }
+
+    /** The app as it stands in this controller now, after a recreate too. */
+    static App of(ActivityController<MainActivity> controller) {
+        return new App(controller);
     }
 
     /** A device with a keystore, a secure lock screen and an enrolled strong biometric. */
@@ -81,6 +90,7 @@ final class App {
     void open(String url) {
         WebViewClient client = shadowOf(web).getWebViewClient();
         web.loadUrl(url);
+        shadowOf(web).pushEntryToHistory(url);
         client.onPageStarted(web, url, null);
         client.onPageFinished(web, url);
         idle();
@@ -91,6 +101,28 @@ final class App {
         ShadowWebViewCompat.Reply reply = ShadowWebViewCompat.post(web, bridge, ORIGIN, true, message);
         idle();
         return reply;
+    }
+
+    /** A navigation request as the WebView hands it to shouldOverrideUrlLoading. */
+    static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return gesture; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    WebViewClient client() {
+        return shadowOf(web).getWebViewClient();
+    }
+
+    /** The page answers the last script the app evaluated. */
+    void answer(String result) {
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(result);
+        idle();
     }
 
     static String id() {

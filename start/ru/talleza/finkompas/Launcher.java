@@ -21,9 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import ru.talleza.finkompas.stubs.AndroidKeyStoreProvider;
+import ru.talleza.finkompas.stubs.OriginProcess;
+
 /**
  * The start: plays the Android launcher under Robolectric. It sends the LAUNCHER intent to the
- * enabled alias, runs MainActivity to resumed, lets the startup update gate open by itself, then
+ * enabled alias, runs MainActivity to resumed, lets the startup update gate open by itself (its
+ * check reaches the origin stand-in, started here), then
  * prints the loaded URL and the texts on screen and saves a PNG of the window in target/.
  * It is not a test: the README's start command runs it by name.
  */
@@ -32,6 +36,14 @@ import org.robolectric.annotation.GraphicsMode;
 public class Launcher {
     @Test
     public void launch() throws Exception {
+        // The device: its keystore is there from boot. The app origin: its stand-in server.
+        AndroidKeyStoreProvider.install();
+        try (OriginProcess origin = OriginProcess.start()) {
+            run();
+        }
+    }
+
+    private static void run() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         launch.setComponent(RuntimeEnvironment.getApplication().getPackageManager()

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,11 +17,17 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.TextView;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,8 +59,24 @@ final class App {
         return new App(controller);
     }
 
-    /** A device with a keystore, a secure lock screen and an enrolled strong biometric. */
-    static void device() {
+    /**
+     * A device with a keystore, a secure lock screen and an enrolled strong biometric, where the
+     * app is installed signed with the test key "app".
+     */
+    static void device() throws Exception {
+        KeyStore signers = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("src/test/keys/signers.p12")) {
+            signers.load(in, "stand-in".toCharArray());
+        }
+        SigningInfo signing = new SigningInfo();
+        shadowOf(signing).setSignatures(new Signature[] {new Signature(signers.getCertificate("app").getEncoded())});
+        Application application = RuntimeEnvironment.getApplication();
+        // Each test's app gets fresh data folders; FileProvider keeps the last test's in a static cache.
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
+            .signingInfo = signing;
         AndroidKeyStoreProvider.install();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         BiometricManager biometrics = RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class);
@@ -67,15 +92,17 @@ final class App {
             .queryIntentActivities(launch, 0).get(0).getComponentInfo().getComponentName());
     }
 
-    /** Starts the app as the launcher does and lets the startup update check finish. */
-    static App launch() throws Exception {
+    /** Starts the app as the launcher does. */
+    static App start() throws Exception {
         device();
-        App app = new App(Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup()
+        return new App(Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup()
             .windowFocusChanged(true));
-        for (int i = 0; i < 200 && shadowOf(app.web).getLastLoadedUrl() == null; i++) {
-            Thread.sleep(25);
-            idle();
-        }
+    }
+
+    /** Starts the app and lets the startup update check finish. */
+    static App launch() throws Exception {
+        App app = start();
+        await(() -> shadowOf(app.web).getLastLoadedUrl() != null);
         return app;
     }
 
@@ -151,18 +178,23 @@ final class App {
 
     /** Clicks the visible button with this text in the activity's window. */
     void click(String text) {
-        Button button = button(activity.getWindow().getDecorView(), text);
-        if (button == null) throw new AssertionError("No button " + text);
+        TextView button = shown(text);
+        if (!(button instanceof Button)) throw new AssertionError("No button " + text);
         button.performClick();
         idle();
     }
 
-    static Button button(View view, String text) {
+    /** The visible text or button with this text in the activity's window, or null. */
+    TextView shown(String text) {
+        return shown(activity.getWindow().getDecorView(), text);
+    }
+
+    private static TextView shown(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
         if (!(view instanceof ViewGroup)) return null;
         for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = button(((ViewGroup) view).getChildAt(i), text);
+            TextView found = shown(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
         }
         return null;

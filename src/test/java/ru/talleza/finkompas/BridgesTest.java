@@ -28,7 +28,8 @@ public class BridgesTest {
         + "\",\"salt\":\"AAECAwQFBgcICQoLDA0ODw==\"";
     static final String CREDENTIAL = "AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8";
     static final String MATERIAL = "AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8=";
-    static final String ENROLL = "{" + LINEAGE + ",\"deviceId\":\"" + App.id()
+    static final String DEVICE = App.id();
+    static final String ENROLL = "{" + LINEAGE + ",\"deviceId\":\"" + DEVICE
         + "\",\"credential\":\"" + CREDENTIAL + "\",\"material\":\"" + MATERIAL + "\"}";
 
     static String biometric(String op, String payload) {
@@ -56,7 +57,7 @@ public class BridgesTest {
         assertEquals(OWNER, status.getString("owner"));
 
         app.open(App.APP_URL);
-        assertTrue(app.button(app.activity.getWindow().getDecorView(), "Использовать пароль") != null);
+        assertTrue(app.shown("Использовать пароль") != null);
         Reply unlock = app.send("CompassBiometric", biometric("unlock", "{" + LINEAGE + "}"));
         ShadowBiometricPrompt.succeed();
         App.idle();
@@ -65,7 +66,7 @@ public class BridgesTest {
         Reply complete = app.send("CompassBiometric",
             biometric("complete", "{\"grant\":\"" + result.getString("grant") + "\"}"));
         assertTrue(json(complete).getBoolean("ok"));
-        assertEquals(null, app.button(app.activity.getWindow().getDecorView(), "Использовать пароль"));
+        assertEquals(null, app.shown("Использовать пароль"));
 
         Reply disable = app.send("CompassBiometric", biometric("disable", "{\"owner\":\"" + OWNER + "\"}"));
         assertTrue(json(disable).getBoolean("ok"));

@@ -76,7 +76,7 @@ public class WebViewJobsTest {
         assertFalse(app.client().shouldOverrideUrlLoading(app.web, App.request(App.APP_URL, true, true)));
 
         app.client().onPageStarted(app.web, "https://evil.example/", null);
-        assertTrue(App.button(app.activity.getWindow().getDecorView(), "Повторить подключение") != null);
+        assertTrue(app.shown("Повторить подключение") != null);
 
         app.open(App.ORIGIN + "/login");
         app.client().onReceivedError(app.web, App.request(App.ORIGIN + "/login", true, false), offline());

@@ -1,3 +1,4 @@
+// Stand-in: the app origin's servers (legacy.app.example, app.example) on this machine.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;

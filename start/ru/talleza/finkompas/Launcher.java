@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import ru.talleza.finkompas.stubs.AndroidKeyStoreProvider;
@@ -44,17 +43,14 @@ public class Launcher {
     }
 
     private static void run() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        launch.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
-            .queryIntentActivities(launch, 0).get(0).getComponentInfo().getComponentName());
+        Intent launch = App.launcherIntent();
         System.out.println("Launching " + launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         WebView web = null;
         for (int i = 0; i < 200 && (web == null || shadowOf(web).getLastLoadedUrl() == null); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            web = find(activity.getWindow().getDecorView(), WebView.class);
+            web = App.find(activity.getWindow().getDecorView(), WebView.class);
         }
         System.out.println("Loaded: " + shadowOf(web).getLastLoadedUrl());
         printTexts(activity.getWindow().getDecorView());
@@ -76,15 +72,5 @@ public class Launcher {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
         }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -157,7 +157,7 @@ final class ReminderPolicy {
         return Instant.ofEpochMilli(wallMillis).atZone(zone).toLocalDate().toString();
     }
 
-    private static LocalDate sentDay(String value) {
+    static LocalDate sentDay(String value) {
         try {
             return value != null && value.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")
                 ? LocalDate.parse(value) : null;
@@ -215,13 +215,17 @@ final class ReminderPolicy {
     }
 
     static long idleRemaining(State state, long wallMillis, long elapsedMillis, int boot) {
+        return idleRemaining(state, wallMillis, elapsedMillis, boot, IDLE_MILLIS);
+    }
+
+    static long idleRemaining(State state, long wallMillis, long elapsedMillis, int boot, long limitMillis) {
         if (state.lastUseWall <= 0 || state.generation == state.idleSentGeneration) return -1;
         long elapsed = boot >= 0
             && state.boot == boot && state.lastUseElapsed >= 0 && elapsedMillis >= state.lastUseElapsed
             ? elapsedMillis - state.lastUseElapsed
             : wallMillis >= state.lastUseWall ? wallMillis - state.lastUseWall : 0;
-        elapsed = Math.min(elapsed, IDLE_MILLIS);
-        return Math.max(0, IDLE_MILLIS - elapsed);
+        elapsed = Math.min(elapsed, limitMillis);
+        return Math.max(0, limitMillis - elapsed);
     }
 
     static int due(

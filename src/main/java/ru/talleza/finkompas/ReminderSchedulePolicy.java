@@ -194,7 +194,7 @@ final class ReminderSchedulePolicy {
     static long next(Config config, long wallMillis, ZoneId zone, String sentDay) {
         if (!config.enabled) return -1;
         LocalDate today = Instant.ofEpochMilli(wallMillis).atZone(zone).toLocalDate();
-        LocalDate sent = sentDay(sentDay);
+        LocalDate sent = ReminderPolicy.sentDay(sentDay);
         LocalDate from = sent != null && !today.isAfter(sent) ? sent.plusDays(1) : today;
         LocalDate day = from;
         if ("dates".equals(config.mode)) {
@@ -211,22 +211,16 @@ final class ReminderSchedulePolicy {
 
     static boolean dailyDue(Config config, long wallMillis, ZoneId zone, String sentDay) {
         ZonedDateTime now = Instant.ofEpochMilli(wallMillis).atZone(zone);
-        LocalDate sent = sentDay(sentDay);
+        LocalDate sent = ReminderPolicy.sentDay(sentDay);
         return config.enabled
             && (sent == null || now.toLocalDate().isAfter(sent))
             && !now.toLocalTime().isBefore(LocalTime.parse(config.time))
             && (!"dates".equals(config.mode) || config.dates.contains(now.toLocalDate().toString()));
     }
 
+    /** ReminderPolicy.idleRemaining with the configured hours in place of the fixed 12. */
     static long idleRemaining(ReminderPolicy.State state, long wallMillis, long elapsedMillis, int boot, long hours) {
-        long limit = hours * 60L * 60L * 1000L;
-        if (state.lastUseWall <= 0 || state.generation == state.idleSentGeneration) return -1;
-        long elapsed = boot >= 0
-            && state.boot == boot && state.lastUseElapsed >= 0 && elapsedMillis >= state.lastUseElapsed
-            ? elapsedMillis - state.lastUseElapsed
-            : wallMillis >= state.lastUseWall ? wallMillis - state.lastUseWall : 0;
-        elapsed = Math.min(elapsed, limit);
-        return Math.max(0, limit - elapsed);
+        return ReminderPolicy.idleRemaining(state, wallMillis, elapsedMillis, boot, hours * 60L * 60L * 1000L);
     }
 
     /**
@@ -326,15 +320,6 @@ final class ReminderSchedulePolicy {
         String text = string(value);
         if (!text.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")) throw new IllegalArgumentException("Bad date");
         return LocalDate.parse(text);
-    }
-
-    private static LocalDate sentDay(String value) {
-        try {
-            return value != null && value.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")
-                ? LocalDate.parse(value) : null;
-        } catch (RuntimeException error) {
-            return null;
-        }
     }
 
     /**

@@ -176,6 +176,16 @@ final class App {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Whether a dialog with this title has been shown. */
+    static boolean wasShown(String title) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Clicks the visible button with this text in the activity's window. */
     void click(String text) {
         TextView button = shown(text);

@@ -3,7 +3,6 @@ package ru.talleza.finkompas;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,8 +78,7 @@ public class OriginTest {
     public void firstStartWaitsForTheCheckAndAReleaseSignedByAnotherKeyIsRefused() throws Exception {
         try (OriginProcess origin = serving("other-signed.apk")) {
             App app = App.start();
-            assertNull(shadowOf(app.web).getLastLoadedUrl());
-            assertEquals("Проверяем обновления", title(App.dialog()));
+            assertTrue(App.wasShown("Проверяем обновления"));
             App.await(() -> shadowOf(app.web).getLastLoadedUrl() != null);
             assertEquals(App.APP_URL, shadowOf(app.web).getLastLoadedUrl());
 

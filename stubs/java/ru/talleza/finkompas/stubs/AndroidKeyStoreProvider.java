@@ -1,3 +1,4 @@
+// Stand-in: the device keystore ("AndroidKeyStore"), in memory.
 package ru.talleza.finkompas.stubs;
 
 import android.security.keystore.KeyGenParameterSpec;

@@ -1,3 +1,4 @@
+// Stand-in: starts the app origin's stand-in server as its own process.
 package ru.talleza.finkompas.stubs;
 
 import java.io.BufferedReader;

@@ -1,3 +1,4 @@
+// Stand-in: the fingerprint sensor behind BiometricPrompt.
 package ru.talleza.finkompas.stubs;
 
 import android.hardware.biometrics.BiometricPrompt;

@@ -1,3 +1,4 @@
+// Stand-in: the package installer's signer check of a downloaded update.
 package ru.talleza.finkompas.stubs;
 
 import android.app.ApplicationPackageManager;

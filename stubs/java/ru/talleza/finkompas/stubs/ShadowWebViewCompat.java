@@ -1,3 +1,4 @@
+// Stand-in: the system WebView's web message channel (Robolectric has none).
 package ru.talleza.finkompas.stubs;
 
 import android.net.Uri;

@@ -1,3 +1,4 @@
+// Stand-in: the system WebView's feature report (the message listener is supported).
 package ru.talleza.finkompas.stubs;
 
 import androidx.webkit.WebViewFeature;

@@ -58,6 +58,13 @@ public class BridgesTest {
 
         app.open(App.APP_URL);
         assertTrue(app.shown("Использовать пароль") != null);
+        Reply cancelled = app.send("CompassBiometric", biometric("unlock", "{" + LINEAGE + "}"));
+        ShadowBiometricPrompt.fail();
+        App.idle();
+        assertTrue(app.shown("Отпечаток не распознан. Попробуйте ещё раз.") != null);
+        ShadowBiometricPrompt.cancel();
+        App.idle();
+        assertEquals("CANCELLED", json(cancelled).getString("error"));
         Reply unlock = app.send("CompassBiometric", biometric("unlock", "{" + LINEAGE + "}"));
         ShadowBiometricPrompt.succeed();
         App.idle();

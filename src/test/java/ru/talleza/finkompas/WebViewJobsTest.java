@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -69,7 +71,7 @@ public class WebViewJobsTest {
     }
 
     @Test
-    public void navigationGuardBlocksForeignLinksAndShowsTheErrorPanel() throws Exception {
+    public void navigationGuardBlocksForeignPagesErrorsCertificatesAndForeignAuth() throws Exception {
         App app = App.at(App.ORIGIN + "/login");
         assertTrue(app.client().shouldOverrideUrlLoading(app.web, App.request("https://evil.example/", true, true)));
         assertEquals("Переход на посторонний адрес заблокирован.", ShadowToast.getTextOfLatestToast());
@@ -82,6 +84,20 @@ public class WebViewJobsTest {
         app.client().onReceivedError(app.web, App.request(App.ORIGIN + "/login", true, false), offline());
         app.click("Повторить подключение");
         assertEquals(App.APP_URL, shadowOf(app.web).getLastLoadedUrl());
+
+        app.open(App.APP_URL);
+        boolean[] cancelled = new boolean[2];
+        app.client().onReceivedHttpAuthRequest(app.web, new HttpAuthHandler() {
+            @Override public void cancel() { cancelled[0] = true; }
+        }, "evil.example", "realm");
+        assertTrue(cancelled[0]);
+        app.client().onReceivedHttpAuthRequest(app.web, new HttpAuthHandler(), "legacy.app.example", "realm");
+        assertEquals("Вход с прежней учётной записью", shadowOf(App.dialog()).getTitle().toString());
+        app.client().onReceivedSslError(app.web, new SslErrorHandler() {
+            @Override public void cancel() { cancelled[1] = true; }
+        }, null);
+        assertTrue(cancelled[1]);
+        assertTrue(app.shown("Повторить подключение") != null);
     }
 
     @Test

@@ -65,16 +65,6 @@ public class ShadowWebViewCompat {
         bridges.put(name, new Registration(rules, listener));
     }
 
-    @Implementation
-    protected static void removeWebMessageListener(WebView web, String name) {
-        Map<String, Registration> bridges = LISTENERS.get(web);
-        if (bridges != null) bridges.remove(name);
-    }
-
-    public static boolean registered(WebView web, String name) {
-        return LISTENERS.containsKey(web) && LISTENERS.get(web).containsKey(name);
-    }
-
     /**
      * Posts a string message to the bridge, as a frame of the given origin would. A bridge that is
      * not registered, or whose rules do not allow the origin, never sees it, as in a real WebView.

@@ -254,10 +254,11 @@ final class ReminderSchedulePolicy {
                 || !at.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}")) {
                 throw new IllegalArgumentException("Bad item");
             }
-            if (!stored && LocalDateTime.parse(at).toLocalDate().isAfter(until)) {
+            LocalDateTime when = LocalDateTime.parse(at);
+            if (!stored && when.toLocalDate().isAfter(until)) {
                 throw new IllegalArgumentException("Item after until");
             }
-            items.add(new Item((String) raw.get("id"), title, LocalDateTime.parse(at).toString()));
+            items.add(new Item((String) raw.get("id"), title, when.toString()));
         }
         return new Batch(owner, revision, until.toString(), items);
     }

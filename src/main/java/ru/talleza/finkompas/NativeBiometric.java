@@ -431,6 +431,8 @@ final class NativeBiometric {
       start(new Pending(id, op, payload, reply, epoch, currentUrl));
     } catch (Failure e) {
       send(reply, id, null, e.code);
+    } catch (KeyPermanentlyInvalidatedException e) {
+      send(reply, id, null, "INVALIDATED");
     } catch (Exception e) {
       send(reply, id, null, "UNAVAILABLE");
     }

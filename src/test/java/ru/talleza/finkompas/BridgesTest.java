@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.talleza.finkompas.stubs.AndroidKeyStoreProvider;
 import ru.talleza.finkompas.stubs.ShadowBiometricPrompt;
 import ru.talleza.finkompas.stubs.ShadowWebViewCompat.Reply;
 
@@ -74,6 +75,9 @@ public class BridgesTest {
             biometric("complete", "{\"grant\":\"" + result.getString("grant") + "\"}"));
         assertTrue(json(complete).getBoolean("ok"));
         assertEquals(null, app.shown("Использовать пароль"));
+        AndroidKeyStoreProvider.enrollNewFingerprint();
+        Reply invalidated = app.send("CompassBiometric", biometric("unlock", "{" + LINEAGE + "}"));
+        assertEquals("INVALIDATED", json(invalidated).getString("error"));
 
         Reply disable = app.send("CompassBiometric", biometric("disable", "{\"owner\":\"" + OWNER + "\"}"));
         assertTrue(json(disable).getBoolean("ok"));

@@ -42,22 +42,23 @@ enum AppOrigin {
     }
 
     /**
-     * Canonical when saved as preference, or when nothing is saved, there is no explicit override
-     * and both byte counts are equal and positive; legacy otherwise.
+     * Canonical when saved as preference, or when nothing is saved, there is no legacy data and
+     * the first install and last update times are equal and positive, so the app was never
+     * updated; legacy otherwise.
      */
     static AppOrigin defaultFor(
             String savedPreference,
-            long legacyBytes,
-            long canonicalBytes,
-            boolean explicitOverride
+            long firstInstallTime,
+            long lastUpdateTime,
+            boolean legacyData
     ) {
         // Any other saved value, including "legacy", falls to LEGACY. For example, nothing saved,
-        // no override and 1200 and 1200 bytes gives CANONICAL, while 0 and 0 gives LEGACY.
+        // no legacy data and both times 1200 gives CANONICAL, while 0 and 0 gives LEGACY.
         if (CANONICAL.preference.equals(savedPreference)) return CANONICAL;
         if (savedPreference == null
-                && !explicitOverride
-                && legacyBytes > 0
-                && legacyBytes == canonicalBytes) {
+                && !legacyData
+                && firstInstallTime > 0
+                && firstInstallTime == lastUpdateTime) {
             return CANONICAL;
         }
         return LEGACY;

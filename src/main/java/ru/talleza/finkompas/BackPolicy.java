@@ -43,15 +43,15 @@ final class BackPolicy {
     }
 
     static Action decide(String currentUrl, String previousUrl,
-                         boolean webCanGoBack, boolean alreadyHandledJavaScript) {
+                         boolean interactive, boolean pageLoading) {
         return decide(AppOrigin.LEGACY, currentUrl, previousUrl,
-                webCanGoBack, alreadyHandledJavaScript);
+                interactive, pageLoading);
     }
 
     static Action decide(AppOrigin appOrigin, String currentUrl, String previousUrl,
-                         boolean webCanGoBack, boolean alreadyHandledJavaScript) {
-        // A false canGoBack or already-handled JavaScript wins before any URL check.
-        if (!webCanGoBack || alreadyHandledJavaScript) return Action.STAY;
+                         boolean interactive, boolean pageLoading) {
+        // A paused activity or a page still loading wins before any URL check.
+        if (!interactive || pageLoading) return Action.STAY;
         if (isAppUrl(appOrigin, currentUrl)) return Action.DISPATCH_APP;
         // GO_BACK applies only when both the current and the previous URL are navigation pages.
         if (isNavigationPage(appOrigin, currentUrl)

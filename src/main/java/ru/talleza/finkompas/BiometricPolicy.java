@@ -76,25 +76,26 @@ final class BiometricPolicy {
             && appOrigin.acceptsMessageOrigin(messageOrigin);
     }
 
-    static boolean preservePasswordFallback(boolean topLevel, String started, String finished) {
+    static boolean preservePasswordFallback(boolean passwordFallback, String started, String finished) {
         return preservePasswordFallback(
             AppOrigin.LEGACY,
-            topLevel,
+            passwordFallback,
             started,
             finished
         );
     }
 
     /**
-     * True only for a top-level navigation that started on LOGIN and finished on APP.
+     * True only while the password fallback is on, for a navigation that started on LOGIN and
+     * finished on APP.
      */
     static boolean preservePasswordFallback(
         AppOrigin appOrigin,
-        boolean topLevel,
+        boolean passwordFallback,
         String started,
         String finished
     ) {
-        return topLevel
+        return passwordFallback
             && page(appOrigin, started) == Page.LOGIN
             && page(appOrigin, finished) == Page.APP;
     }

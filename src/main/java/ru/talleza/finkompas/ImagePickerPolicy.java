@@ -113,13 +113,13 @@ final class ImagePickerPolicy {
         return currentAuthority.equals(authority.substring(index + 1));
     }
 
-    /** Accepts an own-provider result only while a request is in flight, for the same authority and a positive id. */
+    /** Accepts an own-provider result only while a camera result is allowed, for the capture URI and a non-empty file. */
     static boolean allowsOwnProviderResult(
-        boolean requestInFlight,
-        boolean sameAuthority,
-        long providerId
+        boolean cameraResultAllowed,
+        boolean captureUri,
+        long fileSize
     ) {
-        return requestInFlight && sameAuthority && providerId > 0L;
+        return cameraResultAllowed && captureUri && fileSize > 0L;
     }
 
     static boolean isResultWithinSelectionLimit(int resultCount, int selectionLimit) {

@@ -83,10 +83,9 @@ final class NativeUpdater {
         preferences = activity.getSharedPreferences("package-updates", Activity.MODE_PRIVATE);
     }
 
-    void prepareLaunch(boolean online, Runnable openApplication) {
+    void prepareLaunch(boolean freshLaunch, Runnable openApplication) {
         this.openApplication = openApplication;
-        boolean autoCheck = automaticEnabled();
-        startup = new StartupUpdateGate(online, autoCheck);
+        startup = new StartupUpdateGate(freshLaunch, automaticEnabled());
         if (!startup.waiting()) {
             finishStartup();
         }

@@ -49,12 +49,12 @@ final class ReminderPolicy {
         }
     }
 
-    static boolean source(String action, boolean reminderIntent, String allowedId) {
-        return AppIconPolicy.source(action, reminderIntent, allowedId);
+    static boolean source(String messageOrigin, boolean mainFrame, String pageUrl) {
+        return AppIconPolicy.source(messageOrigin, mainFrame, pageUrl);
     }
 
-    static boolean source(AppOrigin origin, String action, boolean reminderIntent, String allowedId) {
-        return AppIconPolicy.source(origin, action, reminderIntent, allowedId);
+    static boolean source(AppOrigin origin, String messageOrigin, boolean mainFrame, String pageUrl) {
+        return AppIconPolicy.source(origin, messageOrigin, mainFrame, pageUrl);
     }
 
     static Request parse(String message) {
@@ -305,7 +305,7 @@ final class ReminderPolicy {
             && id.equals(allowedId);
     }
 
-    static boolean acknowledge(String token, String expected) {
-        return BiometricPolicy.uuid(token) && token.equals(expected);
+    static boolean acknowledge(String pending, String token) {
+        return BiometricPolicy.uuid(pending) && pending.equals(token);
     }
 }

@@ -47,10 +47,10 @@ final class SecurityPolicy {
     static final class BackgroundGate {
         private long deadline = -1;
 
-        void pause(long now, long delayMillis, boolean enabled, boolean exceptionActive) {
-            // No deadline is set when locking is disabled, an exception is active or the mode is
-            // "off". For "off" this also keeps now + Long.MAX_VALUE from overflowing.
-            deadline = enabled && !exceptionActive && delayMillis != Long.MAX_VALUE
+        void pause(long now, long delayMillis, boolean enabled, boolean locked) {
+            // No deadline is set when locking is disabled, the app is already locked or the mode
+            // is "off". For "off" this also keeps now + Long.MAX_VALUE from overflowing.
+            deadline = enabled && !locked && delayMillis != Long.MAX_VALUE
                 ? now + delayMillis
                 : -1;
         }
@@ -71,13 +71,13 @@ final class SecurityPolicy {
 
     private SecurityPolicy() {}
 
-    static boolean source(String currentUrl, boolean mainFrame, String sourceOrigin) {
-        return AppIconPolicy.source(currentUrl, mainFrame, sourceOrigin);
+    static boolean source(String messageOrigin, boolean mainFrame, String pageUrl) {
+        return AppIconPolicy.source(messageOrigin, mainFrame, pageUrl);
     }
 
-    static boolean source(AppOrigin origin, String currentUrl,
-            boolean mainFrame, String sourceOrigin) {
-        return AppIconPolicy.source(origin, currentUrl, mainFrame, sourceOrigin);
+    static boolean source(AppOrigin origin, String messageOrigin,
+            boolean mainFrame, String pageUrl) {
+        return AppIconPolicy.source(origin, messageOrigin, mainFrame, pageUrl);
     }
 
     /** Auto-lock delay in milliseconds; "off" never locks. */
@@ -91,10 +91,10 @@ final class SecurityPolicy {
     }
 
     /** A change weakens security when the flag turns on or the auto-lock delay grows. */
-    static boolean weakening(String oldAutoLock, boolean oldShield, String newAutoLock, boolean newShield) {
+    static boolean weakening(String oldAutoLock, boolean oldScreenshots, String newAutoLock, boolean newScreenshots) {
         // For example, "30s" to "5m" weakens, and so does "5m" to "off", because "off" maps to
         // Long.MAX_VALUE. Unknown modes throw.
-        return (newShield && !oldShield) || delay(newAutoLock) > delay(oldAutoLock);
+        return (newScreenshots && !oldScreenshots) || delay(newAutoLock) > delay(oldAutoLock);
     }
 
     static Request parse(String raw) {
@@ -177,16 +177,16 @@ final class SecurityPolicy {
     }
 
     static boolean secure(
-        boolean state,
-        boolean supported,
-        boolean authMode,
         boolean allowScreenshots,
-        boolean pickerOpening,
-        boolean externalOpening
+        boolean foreground,
+        boolean appPage,
+        boolean covered,
+        boolean sensitive,
+        boolean confirming
     ) {
-        // Returns false only when state, supported and authMode are all true and none of
-        // allowScreenshots, pickerOpening or externalOpening is set.
-        return !state || !supported || !authMode || allowScreenshots
-            || pickerOpening || externalOpening;
+        // Returns false only when allowScreenshots, foreground and appPage are all true and none
+        // of covered, sensitive or confirming is set.
+        return !allowScreenshots || !foreground || !appPage || covered
+            || sensitive || confirming;
     }
 }

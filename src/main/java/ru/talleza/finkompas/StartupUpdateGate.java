@@ -6,8 +6,8 @@ final class StartupUpdateGate {
     private enum State { WAITING, INSTALLING, OPEN }
     private State state;
 
-    StartupUpdateGate(boolean authMode, boolean updatesEnabled) {
-        state = authMode && updatesEnabled ? State.WAITING : State.OPEN;
+    StartupUpdateGate(boolean freshLaunch, boolean updatesEnabled) {
+        state = freshLaunch && updatesEnabled ? State.WAITING : State.OPEN;
     }
 
     boolean waiting() { return state == State.WAITING; }
@@ -17,8 +17,8 @@ final class StartupUpdateGate {
      * Only the first successful claim while waiting returns true. After that the state is
      * INSTALLING and later claims return false.
      */
-    boolean claimInstall(boolean trustedInstall, boolean updateAvailable) {
-        if (waiting() && trustedInstall && updateAvailable) {
+    boolean claimInstall(boolean started, boolean automaticEnabled) {
+        if (waiting() && started && automaticEnabled) {
             state = State.INSTALLING;
             return true;
         }

@@ -43,13 +43,13 @@ final class SystemInsetsPolicy {
     }
 
     static String script(int left, int top, int right, int bottom,
-            int cssViewportHeight, float density, boolean imeVisible) {
+            int viewportWidth, float density, boolean imeVisible) {
         // A non-finite or non-positive density becomes 1, so the script's 1/d fallback stays
         // finite.
         float safeDensity = Float.isFinite(density) && density > 0 ? density : 1;
         return "(()=>{"
             + "const r=document.documentElement;if(!r)return;"
-            + "const w=" + Math.max(0, cssViewportHeight) + ",d=" + Float.toString(safeDensity) + ";"
+            + "const w=" + Math.max(0, viewportWidth) + ",d=" + Float.toString(safeDensity) + ";"
             + "const q=w>0&&Number.isFinite(innerWidth)&&innerWidth>0?innerWidth/w:1/d;"
             + "const a=[" + Math.max(0, left) + "," + Math.max(0, top) + ","
             + Math.max(0, right) + "," + Math.max(0, bottom) + "];"

@@ -61,17 +61,17 @@ final class WebPolicy {
     }
 
     /**
-     * A card lookup is allowed only when both local flags are set and the
+     * A card lookup is allowed only for a main-frame request with a user action while the
      * WebView is on the trusted origin's /app page.
      */
-    static boolean reserveCardRequestAllowed(final String requestUrl, final boolean hasCardSession,
+    static boolean reserveCardRequestAllowed(final String requestUrl, final boolean mainFrame,
                                              final boolean hasUserAction, final String pageUrl) {
-        return reserveCardRequestAllowed(AppOrigin.LEGACY, requestUrl, hasCardSession, hasUserAction, pageUrl);
+        return reserveCardRequestAllowed(AppOrigin.LEGACY, requestUrl, mainFrame, hasUserAction, pageUrl);
     }
 
-    static boolean reserveCardRequestAllowed(final AppOrigin origin, final String requestUrl, final boolean hasCardSession,
+    static boolean reserveCardRequestAllowed(final AppOrigin origin, final String requestUrl, final boolean mainFrame,
                                              final boolean hasUserAction, final String pageUrl) {
-        if (!hasCardSession || !hasUserAction || !isReserveCardUrl(requestUrl) || !origin.acceptsPage(pageUrl)) {
+        if (!mainFrame || !hasUserAction || !isReserveCardUrl(requestUrl) || !origin.acceptsPage(pageUrl)) {
             return false;
         }
         try {
@@ -118,14 +118,14 @@ final class WebPolicy {
             || (origin.origin + ":443/app?native=catalog-template").equals(url);
     }
 
-    static boolean catalogTemplateRequestAllowed(final String url, final boolean hasSession,
+    static boolean catalogTemplateRequestAllowed(final String url, final boolean mainFrame,
                                                  final boolean hasUserAction, final String pageUrl) {
-        return catalogTemplateRequestAllowed(AppOrigin.LEGACY, url, hasSession, hasUserAction, pageUrl);
+        return catalogTemplateRequestAllowed(AppOrigin.LEGACY, url, mainFrame, hasUserAction, pageUrl);
     }
 
-    static boolean catalogTemplateRequestAllowed(final AppOrigin origin, final String url, final boolean hasSession,
+    static boolean catalogTemplateRequestAllowed(final AppOrigin origin, final String url, final boolean mainFrame,
                                                  final boolean hasUserAction, final String pageUrl) {
-        if (!hasSession || !hasUserAction || !isCatalogTemplateRequest(origin, url)
+        if (!mainFrame || !hasUserAction || !isCatalogTemplateRequest(origin, url)
             || !origin.acceptsPage(pageUrl)) return false;
         try {
             // The path must be exactly /app, as for card lookups.

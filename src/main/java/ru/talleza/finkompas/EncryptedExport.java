@@ -20,11 +20,11 @@ final class EncryptedExport {
     }
 
     /**
-     * 16777216 is 16 MiB. The character count is checked first as a cheap bound, then the UTF-8
+     * WebPolicy.MAX_EXPORT_BYTES is 16 MiB. The character count is checked first as a cheap bound, then the UTF-8
      * byte count, because Cyrillic takes 2 bytes per char.
      */
     static byte[] validate(String content) throws JSONException {
-        if (content == null || content.length() > 16777216) {
+        if (content == null || content.length() > WebPolicy.MAX_EXPORT_BYTES) {
             throw new JSONException("Размер зашифрованной копии превышает 16 МБ.");
         }
         JSONObject document = new JSONObject(content);
@@ -70,7 +70,7 @@ final class EncryptedExport {
             throw new JSONException("Повреждённый заголовок зашифрованной копии.");
         }
         byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-        if (bytes.length > 16777216) {
+        if (bytes.length > WebPolicy.MAX_EXPORT_BYTES) {
             throw new JSONException("Размер копии превышает 16 МБ.");
         }
         return bytes;

@@ -171,7 +171,7 @@ public final class MainActivity extends Activity {
         settings.setSupportMultipleWindows(false);
         settings.setBuiltInZoomControls(false);
         settings.setDisplayZoomControls(false);
-        settings.setUserAgentString(settings.getUserAgentString() + " FinKompasAndroid/1.1.1");
+        settings.setUserAgentString(settings.getUserAgentString() + " FinKompasAndroid/" + BuildConfig.VERSION_NAME);
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
 
@@ -408,7 +408,7 @@ public final class MainActivity extends Activity {
             if (!appOrigin.acceptsPage(webView.getUrl())
                     || !WebPolicy.isTrustedBlob(appOrigin, url)
                     || (!"application/json".equalsIgnoreCase(mimeType) && !"".equals(mimeType))
-                    || length > 16 * 1024 * 1024 || exportBusy || achievementBusy) {
+                    || length > WebPolicy.MAX_EXPORT_BYTES || exportBusy || achievementBusy) {
                 toast("Разрешены зашифрованные JSON-копии и PNG-картинки достижений.");
                 return;
             }
@@ -592,9 +592,9 @@ public final class MainActivity extends Activity {
         String[] mimeTypes = WebPolicy.acceptedMimeTypes(requestedTypes);
         String intentType = mimeTypes.length == 1 ? mimeTypes[0] : "*/*";
         boolean multiple = params.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
-        boolean photoRouteAvailable = Build.VERSION.SDK_INT >= 33;
+        boolean photoRouteAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
         int photoSelectionLimit = 1;
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ImagePickerPolicy.isImageOnly(requestedTypes)
                 && !params.isCaptureEnabled()
                 && multiple) {
@@ -608,7 +608,7 @@ public final class MainActivity extends Activity {
                 requestedTypes, params.isCaptureEnabled(), multiple,
                 photoRouteAvailable, photoSelectionLimit);
         fileSelectionLimit = plan.selectionLimit;
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && plan.route == ImagePickerPolicy.Route.PHOTO_PICKER) {
             Intent pick = new Intent(MediaStore.ACTION_PICK_IMAGES);
             pick.setType(mimeTypes.length == 1 ? mimeTypes[0] : "image/*");
@@ -725,7 +725,7 @@ public final class MainActivity extends Activity {
         Intent save = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         save.addCategory(Intent.CATEGORY_OPENABLE);
         save.setType("application/json");
-        save.putExtra(Intent.EXTRA_TITLE, "finkompas-categories-template.json");
+        save.putExtra(Intent.EXTRA_TITLE, CatalogTemplate.FILE_NAME);
         try {
             templatePickerOpen = true;
             startActivityForResult(save, SAVE_CATALOG_TEMPLATE);
@@ -746,7 +746,7 @@ public final class MainActivity extends Activity {
         exportSlot = slot;
         String script = "(()=>{const k=" + JSONObject.quote(slot) + ";window[k]={pending:true};"
                 + "fetch(" + JSONObject.quote(blobUrl) + ").then(r=>r.blob()).then(async b=>{"
-                + "if(b.size>16777216)throw Error();const t=await b.text();const j=JSON.parse(t);"
+                + "if(b.size>" + WebPolicy.MAX_EXPORT_BYTES + ")throw Error();const t=await b.text();const j=JSON.parse(t);"
                 + "if(j.format!=='financial-compass-encrypted'||j.version!==1)throw Error();"
                 + "window[k]={text:t};}).catch(()=>{window[k]={error:true}});return true})()";
         webView.evaluateJavascript(script, ignored -> pollExport(slot, 0));
@@ -824,7 +824,7 @@ public final class MainActivity extends Activity {
         achievementSlot = slot;
         String script = "(()=>{const k=" + JSONObject.quote(slot) + ";window[k]={pending:true};"
                 + "fetch(" + JSONObject.quote(blobUrl) + ").then(r=>r.blob())"
-                + ".then(b=>{if(b.type!=='image/png'||b.size>5242880)throw Error();"
+                + ".then(b=>{if(b.type!=='image/png'||b.size>" + AchievementPng.MAX_BYTES + ")throw Error();"
                 + "if(!window[k])return;const f=new FileReader();"
                 + "f.onerror=()=>{if(window[k])window[k]={error:true}};"
                 + "f.onload=()=>{if(!window[k])return;const s=String(f.result);"
@@ -1000,7 +1000,7 @@ public final class MainActivity extends Activity {
             new Thread(() -> {
                 try {
                     byte[] template;
-                    try (InputStream input = getAssets().open("catalog-template.json")) {
+                    try (InputStream input = getAssets().open(CatalogTemplate.ASSET_NAME)) {
                         template = CatalogTemplate.read(input);
                     }
                     try (OutputStream output = getContentResolver()
@@ -1157,7 +1157,7 @@ public final class MainActivity extends Activity {
         super.onStart();
         // The callback is registered once per start and unregistered in onStop. The null check
         // keeps it from being registered twice.
-        if (Build.VERSION.SDK_INT >= 33 && systemBackCallback == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && systemBackCallback == null) {
             systemBackCallback = BackApi33.register(this);
         }
         updater.onStart();
@@ -1205,7 +1205,7 @@ public final class MainActivity extends Activity {
 
     @Override
     protected void onStop() {
-        if (Build.VERSION.SDK_INT >= 33 && systemBackCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && systemBackCallback != null) {
             BackApi33.unregister(this, systemBackCallback);
             systemBackCallback = null;
         }
@@ -1237,9 +1237,7 @@ public final class MainActivity extends Activity {
             long id = backGate.begin(android.os.SystemClock.elapsedRealtime());
             // A zero id is treated as a refusal, and no back event is sent to the page.
             if (id == 0) return;
-            String script = "(()=>{const e=new Event('compass:app-back',{cancelable:true});"
-                    + "window.dispatchEvent(e);return e.defaultPrevented;})()";
-            webView.evaluateJavascript(script, result -> backGate.complete(id));
+            webView.evaluateJavascript(BackPolicy.APP_BACK_SCRIPT, result -> backGate.complete(id));
             // This fallback completes the gate after 750 ms if the script callback never arrives,
             // so one lost callback cannot block later back presses.
             ui.postDelayed(() -> backGate.complete(id), 750);
@@ -1268,7 +1266,7 @@ public final class MainActivity extends Activity {
         if (appIcons != null) appIcons.destroy();
         if (haptic != null) haptic.destroy();
         backGate.destroy();
-        if (Build.VERSION.SDK_INT >= 33 && systemBackCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && systemBackCallback != null) {
             BackApi33.unregister(this, systemBackCallback);
             systemBackCallback = null;
         }

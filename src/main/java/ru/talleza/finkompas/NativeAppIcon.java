@@ -33,7 +33,7 @@ final class NativeAppIcon {
     NativeAppIcon(Activity activity, WebView web, AppOrigin origin, Guard guard) {
         appOrigin = origin;
         this.activity = activity;
-        preferences = activity.getSharedPreferences("app-appearance-v1", 0);
+        preferences = activity.getSharedPreferences("app-appearance-v1", Activity.MODE_PRIVATE);
         try {
             // Brings the aliases in line with the stored icon at startup without rewriting the
             // preference.
@@ -44,7 +44,7 @@ final class NativeAppIcon {
         // Without message listener support the page gets no icon bridge, but the startup sync
         // above has still run.
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return;
-        WebViewCompat.addWebMessageListener(web, "FinancialCompassAppIcon", Collections.singleton(origin.origin),
+        WebViewCompat.addWebMessageListener(web, AppIconPolicy.BRIDGE, Collections.singleton(origin.origin),
                 (view, message, source, mainFrame, reply) -> {
                     // Dropped messages get no reply: after destroy, while the guard is inactive,
                     // or when the source check fails.
@@ -75,16 +75,16 @@ final class NativeAppIcon {
 
     private int storedIcon() {
         int stored;
-        try { stored = preferences.getInt("appIconId", 1); }
-        catch (ClassCastException ignored) { stored = 1; }
-        return AppIconPolicy.validIcon(stored) ? stored : 1;
+        try { stored = preferences.getInt("appIconId", AppIconPolicy.DEFAULT_ICON); }
+        catch (ClassCastException ignored) { stored = AppIconPolicy.DEFAULT_ICON; }
+        return AppIconPolicy.validIcon(stored) ? stored : AppIconPolicy.DEFAULT_ICON;
     }
 
     private int current() {
-        // The count 11 must match apply and Api33; every id 0..10 is read.
-        int[] states = new int[11];
+        // Every id 0..10 is read.
+        int[] states = new int[AppIconPolicy.COUNT];
         PackageManager manager = activity.getPackageManager();
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < AppIconPolicy.COUNT; i++) {
             states[i] = manager.getComponentEnabledSetting(component(i));
         }
         return AppIconPolicy.effectiveIcon(states);
@@ -93,7 +93,7 @@ final class NativeAppIcon {
     private void apply(int selected, boolean storePreference) {
         if (!AppIconPolicy.validIcon(selected)) throw new IllegalArgumentException("Unknown icon");
         PackageManager manager = activity.getPackageManager();
-        int[] previous = new int[11];
+        int[] previous = new int[AppIconPolicy.COUNT];
         for (int i = 0; i < previous.length; i++) {
             previous[i] = manager.getComponentEnabledSetting(component(i));
         }
@@ -112,13 +112,13 @@ final class NativeAppIcon {
         boolean mayNeedRollback = false;
         try {
             // On API 33+ all eleven states go in one batched call.
-            if (changed && Build.VERSION.SDK_INT >= 33) {
+            if (changed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Api33.set(manager, activity.getPackageName(), selected);
             } else if (changed) {
                 // Transfer the launcher anchor only after the target alias is already enabled.
                 manager.setComponentEnabledSetting(component(selected), PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                         PackageManager.DONT_KILL_APP);
-                for (int i = 0; i < 11; i++) {
+                for (int i = 0; i < AppIconPolicy.COUNT; i++) {
                     if (i != selected) manager.setComponentEnabledSetting(component(i),
                             PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                 }
@@ -129,7 +129,7 @@ final class NativeAppIcon {
             if (storePreference && !preferences.edit().putInt("appIconId", selected).commit())
                 throw new IllegalStateException("Preference not saved");
         } catch (RuntimeException error) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 try { Api33.restore(manager, activity.getPackageName(), previous); }
                 catch (RuntimeException ignored) { }
             } else {
@@ -165,7 +165,7 @@ final class NativeAppIcon {
         try {
             // With ok true the reply carries iconId, otherwise an error code.
             JSONObject value = new JSONObject().put("v", 1).put("id", id).put("ok", error == null)
-                    .put("capability", "launcher-icons-v1");
+                    .put("capability", AppIconPolicy.CAPABILITY);
             if (error == null) value.put("iconId", icon); else value.put("error", error);
             reply.postMessage(value.toString());
         } catch (Exception ignored) { }
@@ -176,10 +176,10 @@ final class NativeAppIcon {
      */
     void destroy() { destroyed = true; }
 
-    @RequiresApi(33)
+    @RequiresApi(Build.VERSION_CODES.TIRAMISU)
     private static final class Api33 {
         static void set(PackageManager manager, String packageName, int selected) {
-            int[] states = new int[11];
+            int[] states = new int[AppIconPolicy.COUNT];
             for (int i = 0; i < states.length; i++) {
                 states[i] = i == selected
                         ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
@@ -188,11 +188,11 @@ final class NativeAppIcon {
             restore(manager, packageName, states);
         }
         /**
-         * states[i] is applied to alias i, so the array needs at least 11 entries.
+         * states[i] is applied to alias i, so the array needs at least COUNT entries.
          */
         static void restore(PackageManager manager, String packageName, int[] states) {
             List<PackageManager.ComponentEnabledSetting> settings = new ArrayList<>();
-            for (int i = 0; i < 11; i++) {
+            for (int i = 0; i < AppIconPolicy.COUNT; i++) {
                 settings.add(new PackageManager.ComponentEnabledSetting(
                         new ComponentName(packageName, AppIconPolicy.alias(i)), states[i],
                         PackageManager.DONT_KILL_APP));

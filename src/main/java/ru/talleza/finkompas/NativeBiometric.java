@@ -143,7 +143,7 @@ final class NativeBiometric {
     // sent.
     channelAvailable = WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER);
     if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-      WebViewCompat.addWebMessageListener(web, "CompassBiometric",
+      WebViewCompat.addWebMessageListener(web, BiometricPolicy.BRIDGE,
           Collections.singleton(appOrigin.origin), (view, message, sourceOrigin, isMainFrame, replyProxy) -> {
             String currentUrl = view.getUrl();
             // Besides the origin allow-list, a message is accepted only from the main frame, only
@@ -358,7 +358,7 @@ final class NativeBiometric {
       if (km == null || !km.isDeviceSecure()) return false;
       // API 30+ asks BiometricManager for strong biometrics; older versions check for enrolled
       // fingerprints instead.
-      if (Build.VERSION.SDK_INT >= 30) return Api30.canAuthenticate(activity);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return Api30.canAuthenticate(activity);
       FingerprintManager fm = activity.getSystemService(FingerprintManager.class);
       return fm != null && fm.isHardwareDetected() && fm.hasEnrolledFingerprints();
     } catch (Exception e) { return false; }
@@ -500,7 +500,7 @@ final class NativeBiometric {
             .setKeySize(256).setBlockModes(KeyProperties.BLOCK_MODE_GCM)
             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
             .setUserAuthenticationRequired(true).setInvalidatedByBiometricEnrollment(true);
-        if (Build.VERSION.SDK_INT >= 30) Api30.authentication(builder);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Api30.authentication(builder);
         else builder.setUserAuthenticationValidityDurationSeconds(-1);
         KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
         generator.init(builder.build());
@@ -621,7 +621,7 @@ final class NativeBiometric {
         clearHandoff();
         notice.setText("Подтвердите вход ещё раз.");
       }
-    }, 30000);
+    }, BiometricPolicy.HANDOFF_MS);
   }
 
   private JSONObject keyResult(JSONObject payload, byte[] material) throws Exception {
@@ -890,7 +890,7 @@ final class NativeBiometric {
     void succeeded(Cipher cipher); void failed(); void error(int code);
   }
 
-  @RequiresApi(30)
+  @RequiresApi(Build.VERSION_CODES.R)
   private static final class Api30 {
     static void authentication(KeyGenParameterSpec.Builder builder) {
       builder.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
@@ -902,7 +902,7 @@ final class NativeBiometric {
     }
   }
 
-  @RequiresApi(28)
+  @RequiresApi(Build.VERSION_CODES.P)
   private static final class Api28 {
     static void authenticate(Activity activity, Cipher cipher, CancellationSignal signal,
         Executor executor, PromptCallbacks callbacks) {
@@ -911,7 +911,7 @@ final class NativeBiometric {
           .setSubtitle("Подтвердите отпечаток для открытия приложения")
           .setNegativeButton("Отмена", executor,
               (dialog, which) -> callbacks.error(-1));
-      if (Build.VERSION.SDK_INT >= 30) builder.setAllowedAuthenticators(
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) builder.setAllowedAuthenticators(
           BiometricManager.Authenticators.BIOMETRIC_STRONG);
       builder.build().authenticate(new BiometricPrompt.CryptoObject(cipher), signal, executor,
           new BiometricPrompt.AuthenticationCallback() {

@@ -90,7 +90,7 @@ final class NativeReminders {
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return;
         WebViewCompat.addWebMessageListener(
                 web,
-                "CompassReminders",
+                ReminderPolicy.BRIDGE,
                 Collections.singleton(appOrigin.origin),
                 (view, message, source, main, reply) -> {
                     // Messages are dropped while destroyed or inactive, from a frame or URL that
@@ -258,7 +258,7 @@ final class NativeReminders {
                 // asked. If permission is granted but notifications are switched off, the status
                 // is "denied".
                 String permission = enabled ? "granted" :
-                        Build.VERSION.SDK_INT >= 33 &&
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                                 !bool(storage, "permissionAsked", false) &&
                                 activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                                         PackageManager.PERMISSION_GRANTED ?
@@ -297,7 +297,7 @@ final class NativeReminders {
                         .put("notificationsEnabled", enabled)
                         .put("permissionStatus", permission)
                         .put("exactAlarmAvailable", exactAvailable(activity))
-                        .put("exactAlarmPermissionRequired", Build.VERSION.SDK_INT >= 31)
+                        .put("exactAlarmPermissionRequired", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         .put("settings", settings)
                         .put("obligations", new JSONObject()
                                 .put("status", obligationStatus)
@@ -379,7 +379,7 @@ final class NativeReminders {
                 break;
             case "requestExactAlarmPermission":
                 respond(reply, request, null);
-                if (Build.VERSION.SDK_INT >= 31 && !exactAvailable(activity)) openSettings(true);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !exactAvailable(activity)) openSettings(true);
                 break;
             case "ackNavigation":
                 respond(reply, request, acknowledge(activity, request.token) ? null : "WRITE_FAILED");
@@ -404,7 +404,7 @@ final class NativeReminders {
         // Below API 33, when already granted, or once asked, no system prompt is shown. A
         // user-initiated request then opens the app's notification settings if notifications are
         // off.
-        if (Build.VERSION.SDK_INT < 33 || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED || asked) {
             respond(reply, request, null);
             if (!request.auto && !notificationsEnabled(activity)) openSettings(false);
@@ -446,7 +446,7 @@ final class NativeReminders {
         // Settings open only for a visible, uncovered page that still passes the source check.
         if (destroyed || !guard.active() || guard.covered() ||
                 !ReminderPolicy.source(appOrigin, appOrigin.origin, true, web.getUrl())) return;
-        Intent intent = exact && Build.VERSION.SDK_INT >= 31 ?
+        Intent intent = exact && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                 new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                         Uri.parse("package:" + activity.getPackageName())) :
                 new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -469,7 +469,7 @@ final class NativeReminders {
                     .put("v", 1)
                     .put("id", request.id)
                     .put("ok", error == null)
-                    .put("capability", "reminders-v1");
+                    .put("capability", ReminderPolicy.CAPABILITY);
             if (error != null) {
                 out.put("error", error);
                 reply.postMessage(out.toString());
@@ -477,7 +477,7 @@ final class NativeReminders {
             }
             SharedPreferences storage = preferences(activity);
             boolean enabled = notificationsEnabled(activity);
-            String permission = enabled ? "granted" : Build.VERSION.SDK_INT >= 33 &&
+            String permission = enabled ? "granted" : Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     !bool(storage, "permissionAsked", false) &&
                     activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                             PackageManager.PERMISSION_GRANTED ? "prompt" : "denied";
@@ -486,7 +486,7 @@ final class NativeReminders {
                     .put("notificationsEnabled", enabled)
                     .put("permissionStatus", permission)
                     .put("exactAlarmAvailable", exactAvailable(activity))
-                    .put("exactAlarmPermissionRequired", Build.VERSION.SDK_INT >= 31);
+                    .put("exactAlarmPermissionRequired", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S);
             if ("peekNavigation".equals(request.action)) {
                 String token = string(storage, "pendingNavigation", "");
                 // v1 always reports "operations" as the destination.
@@ -727,7 +727,7 @@ final class NativeReminders {
         // at 100_000 ms and now 150_000 ms is skipped, while 160_000 ms is recorded. A clock that
         // went backwards or a new boot count always records.
         if (!force && current.boot == boot(context) && elapsed >= current.lastUseElapsed &&
-                elapsed - current.lastUseElapsed < 60_000) return;
+                elapsed - current.lastUseElapsed < ReminderPolicy.ACTIVITY_WRITE_INTERVAL) return;
         ReminderPolicy.State next = ReminderPolicy.used(
                 current, System.currentTimeMillis(), elapsed, boot(context));
         // Written with apply, not commit, so a lost write only shifts the inactivity timer.
@@ -755,7 +755,7 @@ final class NativeReminders {
      * A missing channel counts as enabled, since channel() creates it before anything is posted.
      */
     static boolean notificationsEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return false;
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return false;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
@@ -767,7 +767,7 @@ final class NativeReminders {
      * Before API 31, exact alarms need no special permission.
      */
     static boolean exactAvailable(Context context) {
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         AlarmManager manager = context.getSystemService(AlarmManager.class);
         return manager != null && manager.canScheduleExactAlarms();
     }
@@ -888,7 +888,7 @@ final class NativeReminders {
         if (manager == null) throw new IllegalStateException("No notification service");
         // These flags deliver the tap to an existing MainActivity instead of stacking a new one.
         Intent open = new Intent(context, MainActivity.class)
-                .setAction("ru.talleza.finkompas.OPEN_REMINDER_JOURNAL")
+                .setAction(ReminderPolicy.OPEN_JOURNAL)
                 .putExtra(TOKEN_EXTRA, token)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         boolean testNotification = id == TEST_NOTIFICATION_ID;
@@ -940,7 +940,7 @@ final class NativeReminders {
         boolean idle = config.inactivity && ReminderSchedulePolicy.idleRemaining(
                 current, wall, elapsed, boot, config.hours) == 0;
         // Bit 1 marks the daily reminder, bit 2 the inactivity reminder.
-        int reason = (due ? 1 : 0) | (idle ? 2 : 0);
+        int reason = (due ? ReminderPolicy.DAILY : 0) | (idle ? ReminderPolicy.IDLE : 0);
         if (reason == 0) {
             rescheduleLocked(context, true);
             return;

@@ -73,9 +73,9 @@ final class NativeSecurity {
         this.state = state;
         preferences = activity.getSharedPreferences("security-preferences-v1", Activity.MODE_PRIVATE);
         // A stored value that SecurityPolicy.delay throws on leaves "immediate".
-        autoLock = "immediate";
+        autoLock = SecurityPolicy.DEFAULT_AUTO_LOCK;
         try {
-            String value = preferences.getString("autoLock", "immediate");
+            String value = preferences.getString("autoLock", SecurityPolicy.DEFAULT_AUTO_LOCK);
             SecurityPolicy.delay(value);
             autoLock = value;
         } catch (RuntimeException ignored) {}
@@ -84,7 +84,7 @@ final class NativeSecurity {
         // Sets the window flag from stored preferences before any page message can arrive.
         refreshSecureWindow();
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return;
-        WebViewCompat.addWebMessageListener(web, "CompassSecurity", Collections.singleton(origin.origin),
+        WebViewCompat.addWebMessageListener(web, SecurityPolicy.BRIDGE, Collections.singleton(origin.origin),
                 (view, message, source, mainFrame, reply) -> {
                     if (destroyed || !state.active() || !SecurityPolicy.source(origin, source.toString(), mainFrame, view.getUrl())) return;
                     if (message.getType() != WebMessageCompat.TYPE_STRING) return;
@@ -236,7 +236,7 @@ final class NativeSecurity {
         if (destroyed) return;
         try {
             JSONObject response = new JSONObject().put("v", 1).put("id", id).put("ok", error == null)
-                    .put("capability", "security-preferences-v1");
+                    .put("capability", SecurityPolicy.CAPABILITY);
             // effectiveSecure is read from the window's actual flags rather than recomputed.
             if (error == null) response.put("autoLock", autoLock)
                     .put("allowScreenshots", allowScreenshots)

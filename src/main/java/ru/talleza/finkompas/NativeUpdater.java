@@ -61,9 +61,9 @@ final class NativeUpdater {
         @Override public void run() {
             if (!started || destroyed) return;
             if (automaticEnabled()) check(false);
-            // This reschedules every 21,600,000 ms (6 h) even while automatic checking is off, so
-            // turning it back on takes effect at the next tick.
-            ui.postDelayed(this, 21_600_000L);
+            // This reschedules every 6 h even while automatic checking is off, so turning it back
+            // on takes effect at the next tick.
+            ui.postDelayed(this, UpdateSchedule.INTERVAL_MS);
         }
     };
 
@@ -120,13 +120,13 @@ final class NativeUpdater {
                     .create();
             startupDialog.show();
             startupDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-            ui.postDelayed(startupTimeout, 5000);
+            ui.postDelayed(startupTimeout, StartupUpdateGate.WAIT_MS);
             check(false);
         } else if (!startup.installing() && UpdateSchedule.checkOnStart(automaticEnabled(),
                 preferences.getLong("last-check", 0), System.currentTimeMillis())) {
             check(false);
         }
-        ui.postDelayed(periodicCheck, 21_600_000L);
+        ui.postDelayed(periodicCheck, UpdateSchedule.INTERVAL_MS);
         if (deferredInstallOffer) { deferredInstallOffer = false; offerInstall(); }
     }
 
@@ -137,14 +137,14 @@ final class NativeUpdater {
         if (startup != null && startup.waiting()) finishStartup();
     }
 
-    private boolean automaticEnabled() { return preferences.getBoolean("automatic", true); }
+    private boolean automaticEnabled() { return preferences.getBoolean("automatic", UpdateSchedule.DEFAULT_AUTOMATIC); }
 
     void showSettings(Runnable openInBrowser) {
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(40, 20, 40, 20);
         TextView details = new TextView(activity);
-        details.setText("Версия 1.1.1\nПри новом запуске проверяем и скачиваем обновление. Если оно готово до открытия приложения, сразу откроется установщик Android. Проверка задержит вход не более чем на 5 секунд: можно открыть приложение сразу. Более долгая загрузка продолжится, а установка подождёт следующего запуска. Во время работы проверяем каждые 6 часов. Финансы и синхронизация не затрагиваются. Уже начатая загрузка может завершиться после выключения автопроверки. Android может запросить разрешение на установку из этого источника.");
+        details.setText("Версия " + BuildConfig.VERSION_NAME + "\nПри новом запуске проверяем и скачиваем обновление. Если оно готово до открытия приложения, сразу откроется установщик Android. Проверка задержит вход не более чем на 5 секунд: можно открыть приложение сразу. Более долгая загрузка продолжится, а установка подождёт следующего запуска. Во время работы проверяем каждые 6 часов. Финансы и синхронизация не затрагиваются. Уже начатая загрузка может завершиться после выключения автопроверки. Android может запросить разрешение на установку из этого источника.");
         layout.addView(details);
         CheckBox automatic = new CheckBox(activity);
         automatic.setText("Проверять и загружать автоматически");
@@ -182,7 +182,7 @@ final class NativeUpdater {
                 HttpURLConnection connection = open(WebPolicy.UPDATE_ORIGIN + "/releases/android-next.json");
                 byte[] manifestBytes;
                 try (InputStream input = connection.getInputStream()) {
-                    manifestBytes = readBounded(input, 32_768);
+                    manifestBytes = readBounded(input, UpdateManifest.MAX_MANIFEST_BYTES);
                 } finally {
                     connection.disconnect();
                 }
@@ -190,9 +190,9 @@ final class NativeUpdater {
                 // This is written only after the signature check passes. A failed fetch leaves the
                 // old time, so the next onStart may check again.
                 preferences.edit().putLong("last-check", System.currentTimeMillis()).apply();
-                // A manifest at versionCode 218 or lower counts as up to date. It is not an error
+                // A manifest at the installed versionCode or lower counts as up to date. It is not an error
                 // and does not touch highest-offered.
-                if (manifest.versionCode <= 218) {
+                if (manifest.versionCode <= BuildConfig.VERSION_CODE) {
                     if (manual) post(() -> toast("Установлена актуальная версия программы."));
                     return;
                 }
@@ -242,7 +242,7 @@ final class NativeUpdater {
             connection.setReadTimeout(30_000);
             // An uncompressed body keeps the byte count comparable to manifest.size.
             connection.setRequestProperty("Accept-Encoding", "identity");
-            connection.setRequestProperty("User-Agent", "FinKompasAndroid-Update/1.1.1");
+            connection.setRequestProperty("User-Agent", "FinKompasAndroid-Update/" + BuildConfig.VERSION_NAME);
             // getResponseCode sends the request. On any failure the connection is closed before
             // the exception is rethrown.
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -278,8 +278,8 @@ final class NativeUpdater {
                 while ((read = input.read(buffer)) != -1) {
                     total += read;
                     // This is checked per chunk, before writing, so an oversized stream stops
-                    // within one buffer. 104,857,600 bytes = 100 × 1024 × 1024.
-                    if (total > manifest.size || total > 104_857_600L) throw new IOException("APK too large");
+                    // within one buffer.
+                    if (total > manifest.size || total > UpdateManifest.MAX_APK_BYTES) throw new IOException("APK too large");
                     digest.update(buffer, 0, read);
                     output.write(buffer, 0, read);
                 }
@@ -339,7 +339,7 @@ final class NativeUpdater {
                 || !manifest.version.equals(updatePackage.versionName)
                 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? updatePackage.getLongVersionCode() : updatePackage.versionCode) != manifest.versionCode
-                || manifest.versionCode <= 218) {
+                || manifest.versionCode <= BuildConfig.VERSION_CODE) {
             throw new SecurityException("Unexpected APK identity/version");
         }
         Signature[] current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P

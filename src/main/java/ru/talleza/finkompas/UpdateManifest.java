@@ -80,7 +80,7 @@ final class UpdateManifest {
         }
         JSONObject release = new JSONObject(new String(payload, StandardCharsets.UTF_8));
         if (!"android-next".equals(release.get("channel"))
-                || !"ru.talleza.finkompas.next".equals(release.optString("applicationId"))) {
+                || !BuildConfig.APPLICATION_ID.equals(release.optString("applicationId"))) {
             throw new SecurityException("Unknown update channel");
         }
         UpdateManifest manifest = new UpdateManifest(release.getJSONObject("platforms")

@@ -104,10 +104,10 @@ final class AchievementPng {
     }
 
     private static long uint(byte[] data, int offset) {
-        return (((long) data[offset] & 0xffL) << 24)
-                | (((long) data[offset + 1] & 0xffL) << 16)
-                | (((long) data[offset + 2] & 0xffL) << 8)
-                | ((long) data[offset + 3] & 0xffL);
+        return ((data[offset] & 0xffL) << 24)
+                | ((data[offset + 1] & 0xffL) << 16)
+                | ((data[offset + 2] & 0xffL) << 8)
+                | (data[offset + 3] & 0xffL);
     }
 
     static void validate(byte[] data) throws IOException {

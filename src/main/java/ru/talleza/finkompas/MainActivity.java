@@ -932,7 +932,7 @@ public final class MainActivity extends Activity {
                         // before it is shared.
                         byte[] stored = Files.readAllBytes(target.toPath());
                         AchievementPng.validate(stored);
-                        if (!java.util.Arrays.equals(png, stored)) throw new IOException();
+                        if (!Arrays.equals(png, stored)) throw new IOException();
                         ui.post(() -> {
                             // The state is checked again on the UI thread because the write ran
                             // asynchronously and the page may have changed.

@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -117,7 +118,7 @@ final class NativeBiometric {
     cover.setClickable(true);
     cover.setFocusable(true);
     cover.setFocusableInTouchMode(true);
-    cover.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+    cover.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
     notice = new TextView(activity);
     notice.setTextSize(18);
     notice.setTextColor(Color.rgb(0x12, 0x44, 0x34));
@@ -400,7 +401,7 @@ final class NativeBiometric {
       }
       if ("resume".equals(op)) {
         byte[] key = takeHandoff(payload);
-        if (key != null) { try { send(reply, id, keyResult(payload, key), null); } finally { java.util.Arrays.fill(key, (byte) 0); } }
+        if (key != null) { try { send(reply, id, keyResult(payload, key), null); } finally { Arrays.fill(key, (byte) 0); } }
         else send(reply, id, new JSONObject().put("material", JSONObject.NULL), null);
         return;
       }
@@ -569,7 +570,7 @@ final class NativeBiometric {
           p.record.ciphertext = ciphertext.clone();
           writeRecord(p);
         } finally {
-          java.util.Arrays.fill(ciphertext, (byte) 0);
+          Arrays.fill(ciphertext, (byte) 0);
         }
         finish(p, new JSONObject(), null);
         return;
@@ -582,7 +583,7 @@ final class NativeBiometric {
           || !BiometricPolicy.credential(BiometricPolicy.string(secret, "credential"))
           || !BiometricPolicy.base64(BiometricPolicy.string(secret, "material"), 32))
         throw new Failure("INVALIDATED");
-      byte[] material = java.util.Base64.getDecoder().decode(secret.getString("material"));
+      byte[] material = Base64.getDecoder().decode(secret.getString("material"));
       secret.remove("material");
       if ("login".equals(p.op)) {
         p.material = material; p.credential = secret.getString("credential");
@@ -599,14 +600,14 @@ final class NativeBiometric {
           emit("compass-biometric-unlock");
         } else finish(p, keyResult(p.record.lineage(), material), null);
       } finally {
-        java.util.Arrays.fill(material, (byte) 0); secret.remove("credential");
+        Arrays.fill(material, (byte) 0); secret.remove("credential");
       }
     } catch (KeyPermanentlyInvalidatedException e) {
       finish(p, null, "INVALIDATED");
     } catch (Exception e) {
       finish(p, null, "INVALIDATED");
     } finally {
-      if (key != null) java.util.Arrays.fill(key, (byte) 0);
+      if (key != null) Arrays.fill(key, (byte) 0);
       p.wipePlain();
     }
   }
@@ -631,7 +632,7 @@ final class NativeBiometric {
     return new JSONObject()
         .put("owner", payload.getString("owner")).put("vaultId", payload.getString("vaultId"))
         .put("salt", payload.getString("salt"))
-        .put("material", java.util.Base64.getEncoder().encodeToString(material))
+        .put("material", Base64.getEncoder().encodeToString(material))
         .put("grant", grant);
   }
 
@@ -702,7 +703,7 @@ final class NativeBiometric {
         // wiped.
         ui.post(() -> { if (pending == p) finish(p, null, code); else p.wipeMaterial(); });
       } finally {
-        if (body != null) java.util.Arrays.fill(body, (byte) 0);
+        if (body != null) Arrays.fill(body, (byte) 0);
         p.credential = null; p.connection = null; if (c != null) c.disconnect();
       }
     });
@@ -764,7 +765,7 @@ final class NativeBiometric {
       // true.
       byte[] bytes = bounded(in, 8192);
       try { return Record.parse(BiometricPolicy.object(new String(bytes, StandardCharsets.UTF_8))); }
-      finally { java.util.Arrays.fill(bytes, (byte) 0); }
+      finally { Arrays.fill(bytes, (byte) 0); }
     } catch (Exception e) { return null; }
   }
 
@@ -794,7 +795,7 @@ final class NativeBiometric {
     } catch (Exception e) {
       if (output != null) file.failWrite(output);
       throw e;
-    } finally { java.util.Arrays.fill(bytes, (byte) 0); }
+    } finally { Arrays.fill(bytes, (byte) 0); }
   }
 
   /**
@@ -815,7 +816,7 @@ final class NativeBiometric {
     // The cap is checked before each append: with max 4096, holding 4000 and reading 1024 gives
     // 5024, so it throws.
     for (int n; (n = in.read(chunk)) != -1;) { if (out.size() + n > max) throw new Failure("BAD_REQUEST"); out.write(chunk, 0, n); }
-    java.util.Arrays.fill(chunk, (byte) 0);
+    Arrays.fill(chunk, (byte) 0);
     return out.toByteArray();
   }
 
@@ -836,10 +837,10 @@ final class NativeBiometric {
       this.id = id; this.op = op; this.payload = payload; this.reply = reply;
       this.epoch = epoch; this.url = url;
     }
-    void wipePlain() { if (plain != null) java.util.Arrays.fill(plain, (byte) 0); plain = null;
+    void wipePlain() { if (plain != null) Arrays.fill(plain, (byte) 0); plain = null;
       // The secret fields are also removed from the request payload.
       payload.remove("material"); payload.remove("credential"); }
-    void wipeMaterial() { if (material != null) java.util.Arrays.fill(material, (byte) 0);
+    void wipeMaterial() { if (material != null) Arrays.fill(material, (byte) 0);
       material = null; credential = null; }
     /**
      * A generated alias is deleted only if its record was never committed.

@@ -269,7 +269,7 @@ final class NativeUpdater {
             long declared = connection.getContentLengthLong();
             // A length of 0 or -1 (unknown) skips this check, and the size cap in the read loop
             // still applies.
-            if (declared > 0 && connection.getContentLengthLong() != manifest.size) throw new IOException("APK length mismatch");
+            if (declared > 0 && declared != manifest.size) throw new IOException("APK length mismatch");
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             long total = 0;
             try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream(partial)) {

@@ -102,7 +102,7 @@ final class ReminderPolicy {
         if (!"1".equals(numbers.get("v")) || !BiometricPolicy.uuid(id) || action == null) {
             throw new IllegalArgumentException("Bad protocol");
         }
-        Set<String> allowed = new HashSet<>(java.util.Arrays.asList("v", "id", "action"));
+        Set<String> allowed = new HashSet<>(Arrays.asList("v", "id", "action"));
         Boolean daily = null;
         Boolean idle = null;
         String token = null;

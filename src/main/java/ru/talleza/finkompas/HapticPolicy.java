@@ -14,19 +14,19 @@ final class HapticPolicy {
     }
 
     /**
-     * Only "tap" from a navigable, approved source is accepted, at least 60 apart in now units.
-     * Rejected calls leave last unchanged, so the gap counts from the last accepted tap. A last of
-     * -1 means none yet.
+     * Only "tap" from an interactive page and an approved source is accepted, at least 60 apart
+     * in now units. Rejected calls leave last unchanged, so the gap counts from the last accepted
+     * tap. A last of -1 means none yet.
      */
     boolean accept(
         String messageOrigin,
         boolean topLevel,
         String currentUrl,
         String kind,
-        boolean navigable,
+        boolean interactive,
         long now
     ) {
-        if (!navigable
+        if (!interactive
             || !"tap".equals(kind)
             || !AppIconPolicy.source(appOrigin, messageOrigin, topLevel, currentUrl)
             || now < 0L

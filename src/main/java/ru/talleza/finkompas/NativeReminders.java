@@ -176,7 +176,7 @@ final class NativeReminders {
                         error = "WRITE_FAILED";
                     } else {
                         // Turning obligations off also removes an obligation notice already shown.
-                        if (!config.obligations) cancelNamedNotice(activity);
+                        if (!config.obligations) cancelObligationNotice(activity);
                         rescheduleLocked(activity, true);
                     }
                 } else if ("syncObligations".equals(request.action)) {
@@ -195,7 +195,7 @@ final class NativeReminders {
                                 !current.batch.owner.equals(request.batch.owner) ||
                                 !current.batch.revision.equals(request.batch.revision) ||
                                 !current.batch.until.equals(request.batch.until)) {
-                            cancelNamedNotice(activity);
+                            cancelObligationNotice(activity);
                             ReminderScheduleStore.replace(activity, request.batch);
                             // The status write result is not checked here.
                             commit(storage, storage.edit()
@@ -323,7 +323,7 @@ final class NativeReminders {
      * Dropping the stored token means a stale tap on a cancelled obligation notice no longer
      * matches in notificationIntent.
      */
-    private static void cancelNamedNotice(Context context) {
+    private static void cancelObligationNotice(Context context) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager != null) manager.cancel(OBLIGATION_NOTIFICATION_ID);
         SharedPreferences storage = preferences(context);
@@ -336,7 +336,7 @@ final class NativeReminders {
      */
     private static void clearProjection(Context context, String status) throws Exception {
         ReminderScheduleStore.clear(context);
-        cancelNamedNotice(context);
+        cancelObligationNotice(context);
         SharedPreferences storage = preferences(context);
         if (!commit(storage, storage.edit().putString("obligationStatus", status),
                 storage.getAll())) throw new IOException("Reminder write");

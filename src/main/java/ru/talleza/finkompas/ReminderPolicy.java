@@ -299,10 +299,10 @@ final class ReminderPolicy {
         );
     }
 
-    static boolean notificationIntent(String action, String id, String allowedId) {
+    static boolean notificationIntent(String action, String token, String storedToken) {
         return OPEN_JOURNAL.equals(action)
-            && BiometricPolicy.uuid(id)
-            && id.equals(allowedId);
+            && BiometricPolicy.uuid(token)
+            && token.equals(storedToken);
     }
 
     static boolean acknowledge(String pending, String token) {

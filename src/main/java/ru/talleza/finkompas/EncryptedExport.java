@@ -20,8 +20,8 @@ final class EncryptedExport {
     }
 
     /**
-     * WebPolicy.MAX_EXPORT_BYTES is 16 MiB. The character count is checked first as a cheap bound, then the UTF-8
-     * byte count, because Cyrillic takes 2 bytes per char.
+     * WebPolicy.MAX_EXPORT_BYTES is 16 MiB. The character count is checked first as a cheap
+     * bound, then the UTF-8 byte count, because Cyrillic takes 2 bytes per char.
      */
     static byte[] validate(String content) throws JSONException {
         if (content == null || content.length() > WebPolicy.MAX_EXPORT_BYTES) {

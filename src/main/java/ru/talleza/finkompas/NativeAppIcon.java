@@ -81,7 +81,7 @@ final class NativeAppIcon {
     }
 
     private int current() {
-        // Every id 0..10 is read.
+        // Every icon id is read.
         int[] states = new int[AppIconPolicy.COUNT];
         PackageManager manager = activity.getPackageManager();
         for (int i = 0; i < AppIconPolicy.COUNT; i++) {

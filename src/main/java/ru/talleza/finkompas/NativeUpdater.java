@@ -190,8 +190,8 @@ final class NativeUpdater {
                 // This is written only after the signature check passes. A failed fetch leaves the
                 // old time, so the next onStart may check again.
                 preferences.edit().putLong("last-check", System.currentTimeMillis()).apply();
-                // A manifest at the installed versionCode or lower counts as up to date. It is not an error
-                // and does not touch highest-offered.
+                // A manifest at the installed versionCode or lower counts as up to date. It is not
+                // an error and does not touch highest-offered.
                 if (manifest.versionCode <= BuildConfig.VERSION_CODE) {
                     if (manual) post(() -> toast("Установлена актуальная версия программы."));
                     return;
